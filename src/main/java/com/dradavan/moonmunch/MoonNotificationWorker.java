@@ -37,7 +37,7 @@ public class MoonNotificationWorker extends Worker {
       }
     }
     try {
-      URL url = URI.create("https://api.notify-service.example/moon-munch/api/notifications?page=1").toURL();
+      URL url = URI.create(MoonNotificationsPlugin.API + "/notifications?page=1").toURL();
       connection = (HttpURLConnection) url.openConnection();
       connection.setInstanceFollowRedirects(false);
       connection.setConnectTimeout(10_000);

@@ -53,7 +53,8 @@ public class MoonNotificationsPlugin extends Plugin {
     static final String DAILY_CHANNEL = "moon_munch_reminders_v1";
     static final String DAILY_WORK = "moon-munch-daily-reminder-v1";
     static final String CHECK_WORK = "moon-munch-notification-checks-v1";
-    static final String API = "https://api.games-studio.example/moon-munch/api";
+    // The one setting for the server's address: not final, so a run can point it at another host.
+    static String API = "https://api.games-studio.example/moon-munch/api";
     private boolean permissionInFlight;
 
     static SharedPreferences prefs(Context context) {
