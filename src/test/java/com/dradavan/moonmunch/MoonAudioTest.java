@@ -13,31 +13,21 @@ import com.getcapacitor.JSObject;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioManager;
 
-@RunWith(RobolectricTestRunner.class)
-public class MoonAudioTest {
-    private Host host;
+public class MoonAudioTest extends HostedTest {
     private ShadowAudioManager audio;
     private final List<String> events = new ArrayList<>();
 
     @Before
-    public void start() throws Exception {
-        host = new Host();
+    public void listen() {
         audio = shadowOf((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE));
         host.activity.getBridge().addListener("MoonAudio", "audioFocusChanged",
             data -> events.add(data.opt("granted") + " " + data.opt("reason")));
     }
 
-    @After
-    public void stop() {
-        host.close();
-    }
 
     private Object requestFocus() {
         return host.resolved("MoonAudio", "requestFocus", new JSObject()).opt("granted");

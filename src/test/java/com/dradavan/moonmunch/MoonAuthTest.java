@@ -15,27 +15,13 @@ import com.getcapacitor.PluginCall;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class MoonAuthTest {
+public class MoonAuthTest extends HostedTest {
     private static final String CLIENT = "1234-abcd.apps.googleusercontent.com";
     private static final String NONCE = "n0nce_n0nce-n0nce_n0nce-n0nce_n0nce-n0nce_n";
-    private Host host;
 
-    @Before
-    public void start() throws Exception {
-        host = new Host();
-    }
 
-    @After
-    public void stop() {
-        host.close();
-    }
 
     private void addGoogleAccount() {
         shadowOf(AccountManager.get(host.app)).addAccount(new Account("player@example.com", "com.google"));

@@ -20,28 +20,18 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class MoonNotificationsTest {
+public class MoonNotificationsTest extends HostedTest {
     private static final String PLAYER = MoonStorageTest.PLAYER;
-    private Host host;
     private NotificationManager notifications;
 
     @Before
-    public void start() throws Exception {
-        host = new Host();
+    public void notificationManager() {
         notifications = host.app.getSystemService(NotificationManager.class);
     }
 
-    @After
-    public void stop() {
-        host.close();
-    }
 
     private JSObject status() {
         return host.resolved("MoonNotifications", "status", new JSObject());

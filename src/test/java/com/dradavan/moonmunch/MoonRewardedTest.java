@@ -6,30 +6,18 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class MoonRewardedTest {
+public class MoonRewardedTest extends HostedTest {
     private static final String UNIT = BuildConfig.ADMOB_REWARDED_UNIT_ID;
     private static final String TEST_UNIT = "ca-app-pub-3940256099942544/5224354917";
     private static final String ATTEMPT = "0123456789abcdef".repeat(4);
     private static final String PLAYER = MoonStorageTest.PLAYER;
-    private Host host;
 
     @Before
-    public void start() throws Exception {
+    public void adsFill() {
         RewardedAd.loadErrorCode = null;
-        host = new Host();
-    }
-
-    @After
-    public void stop() {
-        RewardedAd.loadErrorCode = null;
-        host.close();
     }
 
     private void storeToken(String token) {

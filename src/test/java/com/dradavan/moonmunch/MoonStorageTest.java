@@ -12,26 +12,12 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class MoonStorageTest {
+public class MoonStorageTest extends HostedTest {
     static final String PLAYER = "0123abcd-0123-4567-89ab-0123456789ab";
-    private Host host;
 
-    @Before
-    public void start() throws Exception {
-        host = new Host();
-    }
 
-    @After
-    public void stop() {
-        host.close();
-    }
 
     private SharedPreferences stored() {
         return host.app.getSharedPreferences("moon_munch_secure_account_v1", Context.MODE_PRIVATE);

@@ -6,25 +6,11 @@ import static org.junit.Assert.assertTrue;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    private Host host;
+public class StartTest extends HostedTest {
 
-    @Before
-    public void start() throws Exception {
-        host = new Host();
-    }
 
-    @After
-    public void stop() {
-        host.close();
-    }
 
     @Test
     public void mainActivityLoadsTheFivePluginsAndTheBridgeReachesThem() throws Exception {
