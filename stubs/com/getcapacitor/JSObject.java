@@ -5,13 +5,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JSObject extends JSONObject {
-    public JSObject() {
-    }
-
-    public JSObject(String json) throws JSONException {
-        super(json);
-    }
-
     @Override
     public JSObject put(String key, boolean value) {
         return put(key, (Object) value);
@@ -19,11 +12,6 @@ public class JSObject extends JSONObject {
 
     @Override
     public JSObject put(String key, int value) {
-        return put(key, (Object) value);
-    }
-
-    @Override
-    public JSObject put(String key, long value) {
         return put(key, (Object) value);
     }
 
