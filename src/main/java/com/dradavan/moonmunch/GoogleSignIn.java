@@ -43,9 +43,11 @@ final class GoogleSignIn {
             return;
         }
         // Both fields are set inside the lock, before the UI-thread hop, so a concurrent start
-        // already sees the call as busy.
+        // already sees the call as busy. The request carries this call's own signal, so a cancel
+        // before the hop still reaches it.
         active = call;
-        cancellation = new CancellationSignal();
+        CancellationSignal signal = new CancellationSignal();
+        cancellation = signal;
         activity.runOnUiThread(() -> {
             try {
                 GetSignInWithGoogleOption option = new GetSignInWithGoogleOption.Builder(clientId)
@@ -57,7 +59,7 @@ final class GoogleSignIn {
                 CredentialManager.create(activity).getCredentialAsync(
                     activity,
                     request,
-                    cancellation,
+                    signal,
                     ContextCompat.getMainExecutor(activity),
                     new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                         @Override
