@@ -71,11 +71,21 @@ final class Host implements AutoCloseable {
         ((ShadowContextImpl) Shadow.extract(context)).removeSystemService(Context.CREDENTIAL_SERVICE);
     }
 
+    /** Starts a call as the web layer does without letting the main looper run, so it may still be open. */
+    PluginCall open(String plugin, String method, JSObject options) {
+        return activity.getBridge().call(plugin, method, options);
+    }
+
     /** Calls a plugin method as the web layer does and lets the main looper run its callbacks. */
     PluginCall call(String plugin, String method, JSObject options) {
-        PluginCall call = activity.getBridge().call(plugin, method, options);
+        PluginCall call = open(plugin, method, options);
         idle();
         return call;
+    }
+
+    /** The signed-in player's token, kept in MoonStorage as the web layer does. */
+    void storeToken(String token) {
+        resolved("MoonStorage", "set", new JSObject().put("key", "token").put("value", token));
     }
 
     JSObject resolved(String plugin, String method, JSObject options) {

@@ -21,19 +21,12 @@ public class MoonAuthTest extends HostedTest {
     private static final String CLIENT = "1234-abcd.apps.googleusercontent.com";
     private static final String NONCE = "n0nce_n0nce-n0nce_n0nce-n0nce_n0nce-n0nce_n";
 
-
-
     private void addGoogleAccount() {
         shadowOf(AccountManager.get(host.app)).addAccount(new Account("player@example.com", "com.google"));
     }
 
     private static JSObject signIn(String clientId, String nonce) {
         return new JSObject().put("clientId", clientId).put("nonce", nonce);
-    }
-
-    /** Starts a call without letting the main looper run, so it is still open. */
-    private PluginCall open(String method, JSObject options) {
-        return host.activity.getBridge().call("MoonAuth", method, options);
     }
 
     @Test
@@ -57,8 +50,8 @@ public class MoonAuthTest extends HostedTest {
             host.call("MoonAuth", "signInGoogle", signIn("1234.example.com", NONCE)).getErrorCode());
         assertEquals("SIGN_IN_CONFIGURATION",
             host.call("MoonAuth", "signInGoogle", signIn(CLIENT, NONCE.substring(1))).getErrorCode());
-        PluginCall first = open("signInGoogle", signIn(CLIENT, NONCE));
-        assertEquals("SIGN_IN_BUSY", open("signInGoogle", signIn(CLIENT, NONCE)).getErrorCode());
+        PluginCall first = host.open("MoonAuth", "signInGoogle", signIn(CLIENT, NONCE));
+        assertEquals("SIGN_IN_BUSY", host.open("MoonAuth", "signInGoogle", signIn(CLIENT, NONCE)).getErrorCode());
         Host.idle();
         assertEquals("GOOGLE_NO_ACCOUNT", first.getErrorCode());
     }
@@ -66,7 +59,7 @@ public class MoonAuthTest extends HostedTest {
     @Test
     public void cancelSettlesAnOpenSignInAndResolvesWhenIdle() {
         addGoogleAccount();
-        PluginCall signIn = open("signInGoogle", signIn(CLIENT, NONCE));
+        PluginCall signIn = host.open("MoonAuth", "signInGoogle", signIn(CLIENT, NONCE));
         host.resolved("MoonAuth", "cancel", new JSObject());
         assertEquals(true, signIn.getResolved().opt("cancelled"));
         host.resolved("MoonAuth", "cancel", new JSObject());

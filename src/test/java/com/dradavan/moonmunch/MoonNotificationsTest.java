@@ -32,13 +32,8 @@ public class MoonNotificationsTest extends HostedTest {
         notifications = host.app.getSystemService(NotificationManager.class);
     }
 
-
     private JSObject status() {
         return host.resolved("MoonNotifications", "status", new JSObject());
-    }
-
-    private void storeToken(String token) {
-        host.resolved("MoonStorage", "set", new JSObject().put("key", "token").put("value", token));
     }
 
     private PluginCall configure(String playerId, int hour) {
@@ -49,7 +44,7 @@ public class MoonNotificationsTest extends HostedTest {
     /** A signed-in, bound player with notifications allowed, and the server's account for it. */
     private void bind(String token, JSONArray items) throws Exception {
         host.notificationsAllowed(true);
-        storeToken(token);
+        host.storeToken(token);
         host.server.account(token, items, new JSONObject().put("dailyReminder", true).put("reminderHour", 9));
         assertEquals(true, configure(PLAYER, 9).getResolved().opt("enabled"));
     }
@@ -83,7 +78,7 @@ public class MoonNotificationsTest extends HostedTest {
 
     @Test
     public void explicitPermissionRequestOpensTheDialogAndAnswersWithTheNewStatus() {
-        PluginCall request = host.activity.getBridge().call("MoonNotifications", "requestPermission",
+        PluginCall request = host.open("MoonNotifications", "requestPermission",
             new JSObject().put("explicit", true));
         assertFalse(request.isSettled());
         host.answerPermissionRequest(true);
@@ -93,7 +88,7 @@ public class MoonNotificationsTest extends HostedTest {
 
     @Test
     public void theInitialRequestIsMadeOnce() {
-        PluginCall first = host.activity.getBridge().call("MoonNotifications", "requestPermission",
+        PluginCall first = host.open("MoonNotifications", "requestPermission",
             new JSObject().put("initial", true));
         assertFalse(first.isSettled());
         host.answerPermissionRequest(false);
@@ -128,7 +123,7 @@ public class MoonNotificationsTest extends HostedTest {
     public void configureRejectsBadInputAndAMissingToken() {
         host.notificationsAllowed(true);
         assertEquals("Connect your account before enabling notifications.", configure(PLAYER, 9).getErrorMessage());
-        storeToken("token-a");
+        host.storeToken("token-a");
         assertEquals("Reconnect your account before enabling notifications.",
             configure(PLAYER.toUpperCase(), 9).getErrorMessage());
         assertEquals("Reconnect your account before enabling notifications.", configure(PLAYER, 24).getErrorMessage());
@@ -196,7 +191,7 @@ public class MoonNotificationsTest extends HostedTest {
             data -> opened.add(data.opt("destination")));
         assertEquals(List.of("rankings"), opened);
 
-        storeToken("token-b");
+        host.storeToken("token-b");
         host.server.account("token-b", new JSONArray(), new JSONObject());
         configure(PLAYER, 9);
         host.controller.newIntent(new Intent(tap));

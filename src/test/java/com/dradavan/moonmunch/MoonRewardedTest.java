@@ -20,10 +20,6 @@ public class MoonRewardedTest extends HostedTest {
         RewardedAd.loadErrorCode = null;
     }
 
-    private void storeToken(String token) {
-        host.resolved("MoonStorage", "set", new JSObject().put("key", "token").put("value", token));
-    }
-
     private static JSObject ad(String attempt, String playerId, String unit) {
         return new JSObject().put("attempt", attempt).put("playerId", playerId).put("adUnit", unit);
     }
@@ -47,7 +43,7 @@ public class MoonRewardedTest extends HostedTest {
 
     @Test
     public void showEarnsAndSavesAReceiptUntilAcknowledged() {
-        storeToken("token-a");
+        host.storeToken("token-a");
         JSObject test = show(TEST_UNIT).getResolved();
         assertEquals(true, test.opt("earned"));
         assertEquals("test", test.opt("mode"));
@@ -59,14 +55,14 @@ public class MoonRewardedTest extends HostedTest {
         assertEquals(true, verified.opt("earned"));
         assertEquals("verified", verified.opt("mode"));
         assertEquals(false, host.resolved("MoonRewarded", "getReceipt", ad(ATTEMPT, PLAYER.replace('0', '1'), null)).opt("earned"));
-        storeToken("token-b");
+        host.storeToken("token-b");
         assertEquals(false, receiptEarned());
     }
 
     @Test
     public void badRequestsMissingTokenAndLoadErrorsAreRejected() {
         assertEquals("AD_STORAGE", show(TEST_UNIT).getErrorCode());
-        storeToken("token-a");
+        host.storeToken("token-a");
         assertEquals("AD_CONFIGURATION", host.call("MoonRewarded", "show", ad("ABC", PLAYER, UNIT)).getErrorCode());
         assertEquals("AD_CONFIGURATION", host.call("MoonRewarded", "show", ad(ATTEMPT, "player", UNIT)).getErrorCode());
         assertEquals("AD_CONFIGURATION", show("ca-app-pub-1/2").getErrorCode());
@@ -81,10 +77,10 @@ public class MoonRewardedTest extends HostedTest {
 
     @Test
     public void anOpeningShowIsBusyUntilCancelled() {
-        storeToken("token-a");
-        PluginCall opening = host.activity.getBridge().call("MoonRewarded", "show", ad(ATTEMPT, PLAYER, UNIT));
-        assertEquals("AD_BUSY", host.activity.getBridge().call("MoonRewarded", "show", ad(ATTEMPT, PLAYER, UNIT)).getErrorCode());
-        assertEquals("AD_BUSY", host.activity.getBridge().call("MoonRewarded", "privacyOptions", new JSObject()).getErrorCode());
+        host.storeToken("token-a");
+        PluginCall opening = host.open("MoonRewarded", "show", ad(ATTEMPT, PLAYER, UNIT));
+        assertEquals("AD_BUSY", host.open("MoonRewarded", "show", ad(ATTEMPT, PLAYER, UNIT)).getErrorCode());
+        assertEquals("AD_BUSY", host.open("MoonRewarded", "privacyOptions", new JSObject()).getErrorCode());
         host.resolved("MoonRewarded", "cancel", new JSObject());
         assertEquals(false, opening.getResolved().opt("earned"));
         assertEquals(false, receiptEarned());

@@ -9,9 +9,6 @@ import com.getcapacitor.PluginCall;
 import org.junit.Test;
 
 public class StartTest extends HostedTest {
-
-
-
     @Test
     public void mainActivityLoadsTheFivePluginsAndTheBridgeReachesThem() throws Exception {
         assertTrue(host.activity.getBridge().getPlugin("MoonAuth") instanceof MoonAuthPlugin);
