@@ -3,7 +3,6 @@ package com.dradavan.moonmunch;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -24,14 +23,14 @@ public class MoonNotificationWorker extends Worker {
   }
 
   @Override public Result doWork() {
-    Context c = getApplicationContext();
+    Context context = getApplicationContext();
     String bearer; HttpURLConnection connection = null;
     synchronized (MoonStoragePlugin.LOCK) {
       // Without a valid binding or a readable token there is nothing to fetch, and success keeps
       // the work from retrying.
-      if (!MoonNotificationsPlugin.validBinding(c)) return Result.success();
+      if (!MoonNotificationsPlugin.validBinding(context)) return Result.success();
       try {
-        bearer = MoonStoragePlugin.readStored(c, "token");
+        bearer = MoonStoragePlugin.readStored(context, "token");
       } catch (Exception error) {
         return Result.success();
       }
@@ -49,8 +48,8 @@ public class MoonNotificationWorker extends Worker {
         synchronized (MoonStoragePlugin.LOCK) {
           // Clear stored state only if the token that was rejected is still the stored one, so a
           // token saved while the request ran is kept.
-          if (bearer.equals(MoonStoragePlugin.readStored(c, "token")))
-            MoonNotificationsPlugin.clearState(c);
+          if (bearer.equals(MoonStoragePlugin.readStored(context, "token")))
+            MoonNotificationsPlugin.clearState(context);
         }
         return Result.success();
       }
@@ -73,29 +72,29 @@ public class MoonNotificationWorker extends Worker {
       synchronized (MoonStoragePlugin.LOCK) {
         // Recheck under the lock after the network call: if the worker was stopped, the binding
         // changed or the token was replaced, nothing is written or shown.
-        if (isStopped() || !MoonNotificationsPlugin.validBinding(c)
-            || !bearer.equals(MoonStoragePlugin.readStored(c, "token")))
+        if (isStopped() || !MoonNotificationsPlugin.validBinding(context)
+            || !bearer.equals(MoonStoragePlugin.readStored(context, "token")))
           return Result.success();
-        SharedPreferences p = MoonNotificationsPlugin.prefs(c);
+        SharedPreferences state = MoonNotificationsPlugin.prefs(context);
         int hour = preferences.optInt("reminderHour", 18);
         if (hour < 0 || hour > 23) hour = 18;
-        int oldHour = p.getInt("reminderHour", 18);
-        boolean oldDaily = p.getBoolean("dailyReminder", false);
-        if (!p.edit()
+        int oldHour = state.getInt("reminderHour", 18);
+        boolean oldDaily = state.getBoolean("dailyReminder", false);
+        if (!state.edit()
             .putBoolean("dailyReminder", preferences.optBoolean("dailyReminder", true))
             .putInt("reminderHour", hour).commit()) return Result.retry();
-        MoonNotificationsPlugin.scheduleDaily(c,
+        MoonNotificationsPlugin.scheduleDaily(context,
             hour != oldHour || preferences.optBoolean("dailyReminder", true) != oldDaily);
         if (!preferences.optBoolean("inApp", true)
-            || !MoonNotificationsPlugin.permitted(c, "moon_munch_updates_v1"))
+            || !MoonNotificationsPlugin.permitted(context, MoonNotificationsPlugin.CHANNEL))
           return Result.success();
-        JSONObject seen = new JSONObject(p.getString("seen", "{}"));
+        JSONObject seen = new JSONObject(state.getString("seen", "{}"));
         long nowMs = payload.getLong("serverNow");
         // One week in milliseconds is 604,800,000; the horizon uses server time, so a wrong device
         // clock does not change pruning.
         long horizon = nowMs - 7L * 24L * 60L * 60L * 1000L;
         // Forget seen ids older than one week of server time.
-        for (java.util.Iterator<String> it = seen.keys(); it.hasNext();)
+        for (Iterator<String> it = seen.keys(); it.hasNext();)
           if (seen.optLong(it.next()) < horizon) it.remove();
         JSONObject newest = null;
         int newCount = 0;
@@ -120,12 +119,12 @@ public class MoonNotificationWorker extends Worker {
           String title = newCount == 1 ? newest.optString("title", "Moon Munch") : "Moon Munch updates";
           String body = newCount == 1 ? newest.optString("body", "A challenge or ranking update is ready.")
               : newCount + " challenge and ranking updates are ready.";
-          MoonNotificationsPlugin.show(c, false, title.length() > 120 ? title.substring(0, 120) : title,
+          MoonNotificationsPlugin.show(context, false, title.length() > 120 ? title.substring(0, 120) : title,
               body.length() > 400 ? body.substring(0, 400) : body, newest.getString("destination"));
         }
         // Seen ids are saved even when no notification was shown, so pruned entries are dropped
         // too.
-        if (!p.edit().putString("seen", seen.toString()).commit()) return Result.retry();
+        if (!state.edit().putString("seen", seen.toString()).commit()) return Result.retry();
       }
       return Result.success();
     } catch (SecurityException error) {
