@@ -78,10 +78,10 @@ public class MoonNotificationsPlugin extends Plugin {
             return false;
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true;
-        final NotificationChannel delegated = context.getSystemService(NotificationManager.class)
+        final NotificationChannel existing = context.getSystemService(NotificationManager.class)
                 .getNotificationChannel(channel);
-        return delegated == null
-                || delegated.getImportance() != NotificationManager.IMPORTANCE_NONE;
+        return existing == null
+                || existing.getImportance() != NotificationManager.IMPORTANCE_NONE;
     }
 
     // Migrates older stored state: a fresh install defaults to enabled, existing
@@ -222,13 +222,13 @@ public class MoonNotificationsPlugin extends Plugin {
         synchronized (MoonStoragePlugin.LOCK) {
             final boolean bound = validBinding(getContext());
             final SharedPreferences state = prefs(getContext());
-            final boolean delegated =
+            final boolean appEnabled =
                     NotificationManagerCompat.from(getContext()).areNotificationsEnabled();
             final PermissionState current = getPermissionState("notifications");
             // When notifications are off, "prompt" means a request would still show a dialog: API
             // 33+, never asked, and not denied or in the rationale state. Otherwise the answer is
             // "denied".
-            final String permission = delegated ? "granted"
+            final String permission = appEnabled ? "granted"
                     : Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                             && !state.getBoolean("askedPermission", false)
                             && current != PermissionState.DENIED
@@ -239,9 +239,9 @@ public class MoonNotificationsPlugin extends Plugin {
             out.put("explicitDecision", state.getBoolean("explicitDecision", false));
             out.put("automaticPermissionAttempted",
                     state.getBoolean("automaticPermissionAttempted", false));
-            out.put("canAskPermission", !delegated && canAskPermission());
+            out.put("canAskPermission", !appEnabled && canAskPermission());
             out.put("initialPermissionEligible",
-                    !delegated && initialPermissionEligible());
+                    !appEnabled && initialPermissionEligible());
             // Reported as enabled only if the binding still holds and the updates channel can
             // deliver right now.
             out.put("enabled", bound && permitted(getContext(), CHANNEL));
@@ -294,8 +294,8 @@ public class MoonNotificationsPlugin extends Plugin {
                     call.resolve(statusData());
                 }
             } catch (Exception error) {
-                // Resets the flag here too, or an exception after line 247 would block every later
-                // request.
+                // Resets the flag here too, or an exception after it was set would block every
+                // later request.
                 permissionInFlight = false;
                 call.reject("Notification permission could not be requested. Try again in Settings.");
             }
