@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 @CapacitorPlugin(name = "MoonRewarded")
 public class MoonRewardedPlugin extends Plugin {
-    private static final String REWARDED_UNIT = "ca-app-pub-0000000000000000/0000000000";
+    private static final String REWARDED_UNIT = BuildConfig.ADMOB_REWARDED_UNIT_ID;
     private static final String TEST_UNIT = "ca-app-pub-3940256099942544/5224354917";
     private static final String RECEIPT = "rewardedReceipt";
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -326,14 +326,12 @@ public class MoonRewardedPlugin extends Plugin {
             }
         }
         boolean success = earned;
-        // Read before the fields are cleared below.
-        String id = attempt;
         pending = null;
         showing = false;
         earned = false;
         generation++;
         // Dismissal without a reward resolves with earned false.
-        if (message == null) call.resolve(result(success, id));
+        if (message == null) call.resolve(result(success, attempt));
         else call.reject(message, code);
     }
 
