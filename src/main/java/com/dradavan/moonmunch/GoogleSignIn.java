@@ -151,9 +151,8 @@ final class GoogleSignIn {
      * while idle does nothing.
      */
     synchronized void cancel() {
-        CancellationSignal signal = cancellation;
-        if (signal != null) {
-            signal.cancel();
+        if (cancellation != null) {
+            cancellation.cancel();
         }
         if (active != null) {
             JSObject data = new JSObject();
