@@ -11,15 +11,15 @@ abstract class zzhi {
         zza = unsafe;
     }
 
-    public abstract double zza(Object obj, long j);
+    public abstract double zza(Object obj, long offset);
 
-    public abstract float zzb(Object obj, long j);
+    public abstract float zzb(Object obj, long offset);
 
-    public abstract void zzc(Object obj, long j, boolean z);
+    public abstract void zzc(Object obj, long offset, boolean value);
 
-    public abstract void zzd(Object obj, long j, double d);
+    public abstract void zzd(Object obj, long offset, double value);
 
-    public abstract void zze(Object obj, long j, float f);
+    public abstract void zze(Object obj, long offset, float value);
 
-    public abstract boolean zzf(Object obj, long j);
+    public abstract boolean zzf(Object obj, long offset);
 }

@@ -25,36 +25,36 @@ final class zzhj {
         }
     }
 
-    private static byte get(Object obj, long j, int shift) {
-        return (byte) (UNSAFE.getInt(obj, j & ~3L) >>> shift);
+    private static byte get(Object obj, long offset, int shift) {
+        return (byte) (UNSAFE.getInt(obj, offset & ~3L) >>> shift);
     }
 
-    private static void put(Object obj, long j, int shift, byte value) {
-        int word = UNSAFE.getInt(obj, j & ~3L);
-        UNSAFE.putInt(obj, j & ~3L, (word & ~(0xff << shift)) | ((value & 0xff) << shift));
+    private static void put(Object obj, long offset, int shift, byte value) {
+        int word = UNSAFE.getInt(obj, offset & ~3L);
+        UNSAFE.putInt(obj, offset & ~3L, (word & ~(0xff << shift)) | ((value & 0xff) << shift));
     }
 
-    private static int bigEndianShift(long j) {
-        return (3 - (int) (j & 3)) * 8;
+    private static int bigEndianShift(long offset) {
+        return (3 - (int) (offset & 3)) * 8;
     }
 
-    private static int littleEndianShift(long j) {
-        return (int) (j & 3) * 8;
+    private static int littleEndianShift(long offset) {
+        return (int) (offset & 3) * 8;
     }
 
-    static void zzp(Object obj, long j, boolean z) {
-        put(obj, j, bigEndianShift(j), (byte) (z ? 1 : 0));
+    static void zzp(Object obj, long offset, boolean value) {
+        put(obj, offset, bigEndianShift(offset), (byte) (value ? 1 : 0));
     }
 
-    static boolean zzq(Object obj, long j) {
-        return get(obj, j, bigEndianShift(j)) != 0;
+    static boolean zzq(Object obj, long offset) {
+        return get(obj, offset, bigEndianShift(offset)) != 0;
     }
 
-    static boolean zzr(Object obj, long j) {
-        return get(obj, j, littleEndianShift(j)) != 0;
+    static boolean zzr(Object obj, long offset) {
+        return get(obj, offset, littleEndianShift(offset)) != 0;
     }
 
-    static void zzs(Object obj, long j, boolean z) {
-        put(obj, j, littleEndianShift(j), (byte) (z ? 1 : 0));
+    static void zzs(Object obj, long offset, boolean value) {
+        put(obj, offset, littleEndianShift(offset), (byte) (value ? 1 : 0));
     }
 }

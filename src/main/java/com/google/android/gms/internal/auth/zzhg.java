@@ -12,38 +12,38 @@ final class zzhg extends zzhi {
     }
 
     @Override
-    public final double zza(Object obj, long j) {
-        return Double.longBitsToDouble(zza.getLong(obj, j));
+    public final double zza(Object obj, long offset) {
+        return Double.longBitsToDouble(zza.getLong(obj, offset));
     }
 
     @Override
-    public final float zzb(Object obj, long j) {
-        return Float.intBitsToFloat(zza.getInt(obj, j));
+    public final float zzb(Object obj, long offset) {
+        return Float.intBitsToFloat(zza.getInt(obj, offset));
     }
 
     @Override
-    public final void zzc(Object obj, long j, boolean z) {
+    public final void zzc(Object obj, long offset, boolean value) {
         if (zzhj.zza) {
-            zzhj.zzp(obj, j, z);
+            zzhj.zzp(obj, offset, value);
         } else {
-            zzhj.zzs(obj, j, z);
+            zzhj.zzs(obj, offset, value);
         }
     }
 
     @Override
-    public final void zzd(Object obj, long j, double d) {
+    public final void zzd(Object obj, long offset, double value) {
         // doubleToLongBits turns every NaN into one canonical pattern, so NaN payload bits do not
         // survive a round trip.
-        zza.putLong(obj, j, Double.doubleToLongBits(d));
+        zza.putLong(obj, offset, Double.doubleToLongBits(value));
     }
 
     @Override
-    public final void zze(Object obj, long j, float f) {
-        zza.putInt(obj, j, Float.floatToIntBits(f));
+    public final void zze(Object obj, long offset, float value) {
+        zza.putInt(obj, offset, Float.floatToIntBits(value));
     }
 
     @Override
-    public final boolean zzf(Object obj, long j) {
-        return zzhj.zza ? zzhj.zzq(obj, j) : zzhj.zzr(obj, j);
+    public final boolean zzf(Object obj, long offset) {
+        return zzhj.zza ? zzhj.zzq(obj, offset) : zzhj.zzr(obj, offset);
     }
 }
